@@ -162,7 +162,7 @@ object Extractor  {
 
   private def extractData(appInfo: AppInfo, credential: Credential,
                           sourceConf: SourceConf, targetConf: TargetConf,chunkStr:String,chunkCol:String,chunkVal:String,chunkFormat:String,num_of_split:Option[Int]): DataFrame = {
-    val spark = SparkSession.builder().getOrCreate()
+    val spark = SparkSession.builder().appName(appInfo.appName).master(appInfo.master).getOrCreate()
     // Timestamp strings cast in appendAuditCols are interpreted in this zone.
     spark.conf.set("spark.sql.session.timeZone", appInfo.timeZoneStr)
 
