@@ -98,10 +98,11 @@ class ExtractorTest {
 
   @Test def auditColumnsWithoutNaturalKeysOrWithWatermark(): Unit = {
     val src = full.sparkSession.sql("select timestamp'2024-03-15 08:00:00' as ts")
-    val noKeys = Extractor.appendAuditCols(src, WatermarkInfo("full", "", "", "", ""), TargetConf(Nil, Nil, "", "")).first()
+    def audit(watermarkCol: String) =
+      Extractor.appendAuditCols(src, WatermarkInfo("full", watermarkCol, "", "", ""), TargetConf(Nil, Nil, "", "")).first()
+    val noKeys = audit("")
     assertEquals(DigestUtils.md5Hex("NULL:##:"), noKeys.getAs[String](AuditCol.ZIW_ROW_ID))
     assertEquals(noKeys.getAs[Timestamp](AuditCol.ZIW_TARGET_START_TIMESTAMP), noKeys.getAs[Timestamp](AuditCol.ZIW_SOURCE_START_TIMESTAMP))
-    val watermark = Extractor.appendAuditCols(src, WatermarkInfo("full", "ts", "", "", ""), TargetConf(Nil, Nil, "", "")).first()
-    assertEquals(Date.valueOf("2024-03-15"), watermark.getAs[Date](AuditCol.ZIW_SOURCE_START_DATE))
+    assertEquals(Date.valueOf("2024-03-15"), audit("ts").getAs[Date](AuditCol.ZIW_SOURCE_START_DATE))
   }
 }
