@@ -135,8 +135,9 @@ object Extractor  {
     val srcStartDate =  if (isIncremental)  lit(dateString) else col(watermarkColName)
     val srcStartTimestamp = if (isIncremental)  lit(timeStampString) else col(watermarkColName)
 
-    // Each key value is followed by ":##:", so key values 1 and 2 hash the string "1:##:2:##:".
-    val concatenatedNaturalKeys = targetConf.naturalKeyColNames.flatMap(name => List(col(name), lit(":##:")))
+    // Each key value is followed by ":##:", so key values 1 and 2 hash the string "1:##:2:##:"; a
+    // null key value counts as "NULL".
+    val concatenatedNaturalKeys = targetConf.naturalKeyColNames.flatMap(name => List(coalesce(col(name).cast("string"), lit("NULL")), lit(":##:")))
     val rowIdUDF = udf((colval : String) => getHex(colval))
     // With no natural keys, every row gets the same id, the MD5 hex of "NULL:##:".
     val ziwRowID = if (targetConf.naturalKeyColNames.isEmpty) lit(DigestUtils.md5Hex("NULL:##:")) else

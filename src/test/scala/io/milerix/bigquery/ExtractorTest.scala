@@ -96,12 +96,13 @@ class ExtractorTest {
       .foreach { case (format, clause) => assertEquals(clause, Extractor.getChunkWhereClause(format, "c", "v")) }
   }
 
-  @Test def auditColumnsWithoutNaturalKeysOrWithWatermark(): Unit = {
-    val src = full.sparkSession.sql("select timestamp'2024-03-15 08:00:00' as ts")
-    def audit(watermarkCol: String) =
-      Extractor.appendAuditCols(src, WatermarkInfo("full", watermarkCol, "", "", ""), TargetConf(Nil, Nil, "", "")).first()
+  @Test def auditColumnsWithoutOrWithNullNaturalKeysOrWithWatermark(): Unit = {
+    val src = full.sparkSession.sql("select timestamp'2024-03-15 08:00:00' as ts, cast(null as string) as k")
+    def audit(watermarkCol: String, keys: List[String] = Nil) =
+      Extractor.appendAuditCols(src, WatermarkInfo("full", watermarkCol, "", "", ""), TargetConf(Nil, keys, "", "")).first()
     val noKeys = audit("")
     assertEquals(DigestUtils.md5Hex("NULL:##:"), noKeys.getAs[String](AuditCol.ZIW_ROW_ID))
+    assertEquals(DigestUtils.md5Hex("NULL:##:"), audit("", List("k")).getAs[String](AuditCol.ZIW_ROW_ID))
     assertEquals(noKeys.getAs[Timestamp](AuditCol.ZIW_TARGET_START_TIMESTAMP), noKeys.getAs[Timestamp](AuditCol.ZIW_SOURCE_START_TIMESTAMP))
     assertEquals(Date.valueOf("2024-03-15"), audit("ts").getAs[Date](AuditCol.ZIW_SOURCE_START_DATE))
   }
