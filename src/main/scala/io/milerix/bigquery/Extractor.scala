@@ -9,7 +9,7 @@ import org.apache.commons.codec.digest.DigestUtils
 import org.json4s.jackson.JsonMethods._
 import org.json4s.DefaultFormats
 
-import java.util.{Base64, Date}
+import java.util.{Base64, Date, TimeZone}
 
 
 object Extractor  {
@@ -254,6 +254,8 @@ object Extractor  {
 
   def getLocalTimeStamp: String = {
     val sdfDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+    // Formatted in the session time zone, which later casts this string.
+    sdfDate.setTimeZone(TimeZone.getTimeZone(SparkSession.active.conf.get("spark.sql.session.timeZone")))
     val now = new Date()
     val strDate = sdfDate.format(now)
     strDate
