@@ -131,9 +131,9 @@ object Extractor  {
 
     // With no watermark column, source start date and timestamp come from the load time; otherwise
     // they come from the watermark column.
-    val isIncremental = "".equals(watermarkColName)
-    val srcStartDate =  if (isIncremental)  lit(dateString) else col(watermarkColName)
-    val srcStartTimestamp = if (isIncremental)  lit(timeStampString) else col(watermarkColName)
+    val noWatermarkCol = "".equals(watermarkColName)
+    val srcStartDate =  if (noWatermarkCol)  lit(dateString) else col(watermarkColName)
+    val srcStartTimestamp = if (noWatermarkCol)  lit(timeStampString) else col(watermarkColName)
 
     // Each key value is followed by ":##:", so key values 1 and 2 hash the string "1:##:2:##:"; a
     // null key value counts as "NULL".
