@@ -178,7 +178,7 @@ object Extractor  {
 
     // Full sync reads every row; "1=1" keeps a single where() call for all cases.
     if ("full".equalsIgnoreCase(watermarkInfo.syncType)) {
-      where_clause = s"1=1"
+      where_clause = "1=1"
     }
 
     // A chunk filter replaces the watermark or full-sync clause; it is not combined with it.
@@ -256,9 +256,7 @@ object Extractor  {
     val sdfDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
     // Formatted in the session time zone, which later casts this string.
     sdfDate.setTimeZone(TimeZone.getTimeZone(SparkSession.active.conf.get("spark.sql.session.timeZone")))
-    val now = new Date()
-    val strDate = sdfDate.format(now)
-    strDate
+    sdfDate.format(new Date())
   }
 
   /**
